@@ -98,8 +98,8 @@ public final class Bullet extends GameObject {
                 target.draw(g, posX / 100, posY / 100);
                 break;
             case 2:
-                BaseCanvas.effects[targetIndex].drawFrame(frame++, g, posX / 100, posY / 100);
-                if (frame == BaseCanvas.effects[targetIndex].frames) {
+                BaseCanvas.hurtSprites[targetIndex].drawFrame(frame++, g, posX / 100, posY / 100);
+                if (frame == BaseCanvas.hurtSprites[targetIndex].frames) {
                     state = 0;
                 }
                 break;
@@ -167,9 +167,9 @@ public final class Bullet extends GameObject {
                 }
                 index++;
             }
-            // index counts only non-null slots, so the scan stops after maxTargets occupied
+            // index counts only non-null slots, so the scan stops after enemyCount occupied
             // entries.
-            if (index >= BaseCanvas.maxTargets) {
+            if (index >= BaseCanvas.enemyCount) {
                 break;
             }
         }

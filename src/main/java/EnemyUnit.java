@@ -38,11 +38,11 @@ public final class EnemyUnit extends GameObject {
         state = 3;
         BaseCanvas.moveX = 0;
         BaseCanvas.moveY = 0;
-        BaseCanvas.spawnDelay = 20;
+        BaseCanvas.introTimer = 20;
         scoreValue = 40;
         BaseCanvas.powerLevel = 0;
         BaseCanvas.lives = 3;
-        BaseCanvas.trailPoints = new int[6][2];
+        BaseCanvas.playerHistory = new int[6][2];
     }
 
     public EnemyUnit(int stageNum, byte level) {
@@ -104,7 +104,7 @@ public final class EnemyUnit extends GameObject {
     public final void render(Graphics g, Sprite target) {
         // Non-player units are drawn one pixel up or down, switching every two frames; kind 100 is
         // drawn without this offset.
-        if ((BaseCanvas.frameCount / 2) % 2 == 0) {
+        if ((BaseCanvas.frameCounter / 2) % 2 == 0) {
             BaseCanvas.renderWobble = 1;
         } else {
             BaseCanvas.renderWobble = -1;

@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen extends BaseCanvas
 {
-    public SpriteSheet playerSprite;
-    public SpriteSheet superPlayerSprite;
-    public SpriteSheet playerShadowSprite;
-    public SpriteSheet playerBombSprite;
-    public SpriteSheet[] enemySprites = new SpriteSheet[10];
-    public SpriteSheet[] enemyBulletSprites = new SpriteSheet[3];
-    public SpriteSheet[] itemSprites = new SpriteSheet[5];
-    public SpriteSheet[] effectSprites = new SpriteSheet[4];
-    public SpriteSheet[] burstSprites = new SpriteSheet[10];
-    public SpriteSheet bipSprite;
-    public SpriteSheet numberSprite;
+    public Sprite playerSprite;
+    public Sprite superPlayerSprite;
+    public Sprite playerShadowSprite;
+    public Sprite playerBombSprite;
+    public Sprite[] enemySprites = new Sprite[10];
+    public Sprite[] enemyBulletSprites = new Sprite[3];
+    public Sprite[] itemSprites = new Sprite[5];
+    public Sprite[] effectSprites = new Sprite[4];
+    public Sprite[] burstSprites = new Sprite[10];
+    public Sprite bipSprite;
+    public Sprite numberSprite;
     public Image hpFrameImage;
     public Image lifeImage;
     public Image barImage;
@@ -337,7 +337,7 @@ public final class GameScreen extends BaseCanvas
 
     private void initGame() {
         super.gameStarted = true;
-        boss = new Actor(-20, 104);
+        player = new EnemyUnit(-20, 104);
         lives = 5;
         score = 0;
         shakeY = 0;
@@ -345,9 +345,9 @@ public final class GameScreen extends BaseCanvas
     }
 
     private void loadStage() {
-        boss.scoreValue = 20;
-        boss.posX = -2000;
-        boss.posY = 10400;
+        player.scoreValue = 20;
+        player.posX = -2000;
+        player.posY = 10400;
         flashing = false;
         itemCount = 0;
         enemyCount = 0;
@@ -357,7 +357,7 @@ public final class GameScreen extends BaseCanvas
         this.bossTimer = 15;
         GameData.paused = false;
         GameData.selected = 0;
-        boss.state = 3;
+        player.state = 3;
         bombTimer = 0;
 
         for(int i = 0; i < enemies.length; enemies[i++] = null) {
@@ -400,16 +400,16 @@ public final class GameScreen extends BaseCanvas
         this.effectSprites[3] = this.bipSprite = this.enemySprites[9] = this.enemySprites[8] = this.enemySprites[7] = null;
         switch(stage) {
             case 1:
-                this.enemySprites[7] = new SpriteSheet("/enemy7.png", 1, 40, 15);
+                this.enemySprites[7] = new Sprite("/enemy7.png", 1, 40, 15);
                 break;
             case 2:
-                this.enemySprites[8] = new SpriteSheet("/enemy8.png", 1, 37, 18);
-                this.bipSprite = new SpriteSheet("/bip.png", 3, 0, 0);
+                this.enemySprites[8] = new Sprite("/enemy8.png", 1, 37, 18);
+                this.bipSprite = new Sprite("/bip.png", 3, 0, 0);
                 break;
             case 3:
-                this.enemySprites[9] = new SpriteSheet("/enemy9.png", 2, 12, 66);
-                this.effectSprites[3] = new SpriteSheet("/rsb.png", 2, 0, 0);
-                hurtSprites[6] = new SpriteSheet("/hurt6.png", 1, 4, 4);
+                this.enemySprites[9] = new Sprite("/enemy9.png", 2, 12, 66);
+                this.effectSprites[3] = new Sprite("/rsb.png", 2, 0, 0);
+                hurtSprites[6] = new Sprite("/hurt6.png", 1, 4, 4);
                 break;
             default:
                 break;
@@ -471,64 +471,64 @@ public final class GameScreen extends BaseCanvas
         {
 
             case 0:
-                this.playerSprite = new SpriteSheet("/role.png", 2, 12, 11);
-                this.superPlayerSprite = new SpriteSheet("/superrole.png", 2, 12, 11);
-                this.playerShadowSprite = new SpriteSheet("/rolebombshadow.png", 1, 12, 11);
-                this.playerBombSprite = new SpriteSheet("/rolebomb.png", 1, 12, 11);
+                this.playerSprite = new Sprite("/role.png", 2, 12, 11);
+                this.superPlayerSprite = new Sprite("/superrole.png", 2, 12, 11);
+                this.playerShadowSprite = new Sprite("/rolebombshadow.png", 1, 12, 11);
+                this.playerBombSprite = new Sprite("/rolebomb.png", 1, 12, 11);
                 break;
             case 1:
-                this.enemySprites[0] = new SpriteSheet("/enemy0.png", 1, 29, 14);
-                this.enemySprites[1] = new SpriteSheet("/enemy1.png", 1, 29, 14);
-                this.enemySprites[2] = new SpriteSheet("/enemy2.png", 1, 22, 17);
-                this.enemySprites[3] = new SpriteSheet("/enemy3.png", 1, 22, 17);
+                this.enemySprites[0] = new Sprite("/enemy0.png", 1, 29, 14);
+                this.enemySprites[1] = new Sprite("/enemy1.png", 1, 29, 14);
+                this.enemySprites[2] = new Sprite("/enemy2.png", 1, 22, 17);
+                this.enemySprites[3] = new Sprite("/enemy3.png", 1, 22, 17);
                 break;
             case 2:
-                this.enemySprites[4] = new SpriteSheet("/enemy4.png", 1, 28, 21);
-                this.enemySprites[5] = new SpriteSheet("/enemy5.png", 1, 28, 19);
-                this.enemySprites[6] = new SpriteSheet("/enemy6.png", 1, 24, 4);
+                this.enemySprites[4] = new Sprite("/enemy4.png", 1, 28, 21);
+                this.enemySprites[5] = new Sprite("/enemy5.png", 1, 28, 19);
+                this.enemySprites[6] = new Sprite("/enemy6.png", 1, 24, 4);
                 break;
             case 3:
                 break;
             case 4:
-                this.enemyBulletSprites[0] = new SpriteSheet("/enemy_bullet0.png", 4, 4, 4);
-                this.enemyBulletSprites[1] = new SpriteSheet("/boss_bullet0.png", 4, 20, 5);
-                this.enemyBulletSprites[2] = new SpriteSheet("/boss_bullet1.png", 1, 12, 5);
+                this.enemyBulletSprites[0] = new Sprite("/enemy_bullet0.png", 4, 4, 4);
+                this.enemyBulletSprites[1] = new Sprite("/boss_bullet0.png", 4, 20, 5);
+                this.enemyBulletSprites[2] = new Sprite("/boss_bullet1.png", 1, 12, 5);
                 break;
             case 5:
-                this.effectSprites[0] = new SpriteSheet("/rfb.png", 2, 0, 0);
-                this.effectSprites[1] = new SpriteSheet("/rfs.png", 2, 0, 0);
-                this.effectSprites[2] = new SpriteSheet("/rse0.png", 2, 0, 0);
+                this.effectSprites[0] = new Sprite("/rfb.png", 2, 0, 0);
+                this.effectSprites[1] = new Sprite("/rfs.png", 2, 0, 0);
+                this.effectSprites[2] = new Sprite("/rse0.png", 2, 0, 0);
                 break;
             case 6:
-                this.itemSprites[0] = new SpriteSheet("/addbighp.png", 4, 14, 12);
-                this.itemSprites[1] = new SpriteSheet("/addsmallhp.png", 4, 8, 7);
-                this.itemSprites[2] = new SpriteSheet("/addbigscore.png", 4, 6, 12);
-                this.itemSprites[3] = new SpriteSheet("/addmiddlescore.png", 4, 6, 9);
-                this.itemSprites[4] = new SpriteSheet("/addsmallscore.png", 4, 6, 7);
+                this.itemSprites[0] = new Sprite("/addbighp.png", 4, 14, 12);
+                this.itemSprites[1] = new Sprite("/addsmallhp.png", 4, 8, 7);
+                this.itemSprites[2] = new Sprite("/addbigscore.png", 4, 6, 12);
+                this.itemSprites[3] = new Sprite("/addmiddlescore.png", 4, 6, 9);
+                this.itemSprites[4] = new Sprite("/addsmallscore.png", 4, 6, 7);
                 break;
             case 7:
-                this.burstSprites[0] = new SpriteSheet("/burst.png", 5, 13, 17);
-                this.burstSprites[1] = new SpriteSheet("/burst00.png", 1, 14, 17);
-                this.burstSprites[2] = new SpriteSheet("/burst01.png", 1, 16, 21);
-                this.burstSprites[3] = new SpriteSheet("/burst1.png", 2, 26, 22);
-                this.burstSprites[4] = new SpriteSheet("/burst2.png", 1, 27, 26);
-                this.burstSprites[5] = new SpriteSheet("/burst3.png", 1, 13, 27);
-                this.burstSprites[6] = new SpriteSheet("/burst4.png", 1, 28, 21);
-                this.burstSprites[7] = new SpriteSheet("/burst5.png", 1, 28, 19);
-                this.burstSprites[8] = new SpriteSheet("/burst6.png", 1, 24, 4);
+                this.burstSprites[0] = new Sprite("/burst.png", 5, 13, 17);
+                this.burstSprites[1] = new Sprite("/burst00.png", 1, 14, 17);
+                this.burstSprites[2] = new Sprite("/burst01.png", 1, 16, 21);
+                this.burstSprites[3] = new Sprite("/burst1.png", 2, 26, 22);
+                this.burstSprites[4] = new Sprite("/burst2.png", 1, 27, 26);
+                this.burstSprites[5] = new Sprite("/burst3.png", 1, 13, 27);
+                this.burstSprites[6] = new Sprite("/burst4.png", 1, 28, 21);
+                this.burstSprites[7] = new Sprite("/burst5.png", 1, 28, 19);
+                this.burstSprites[8] = new Sprite("/burst6.png", 1, 24, 4);
                 this.hpFrameImage = loadImage("/hpframe.png");
                 this.lifeImage = loadImage("/life.png");
-                this.numberSprite = new SpriteSheet("/num.png", 5, 0, 0);
+                this.numberSprite = new Sprite("/num.png", 5, 0, 0);
                 this.barImage = loadImage("/b.png");
                 this.bloodImage = loadImage("/blood.png");
                 break;
             case 8:
-                hurtSprites[0] = new SpriteSheet("/hurt0.png", 4, 14, 15);
-                hurtSprites[1] = new SpriteSheet("/hurt1.png", 4, 6, 13);
-                hurtSprites[2] = new SpriteSheet("/hurt2.png", 4, 7, 7);
-                hurtSprites[3] = new SpriteSheet("/hurt3.png", 4, 4, 4);
-                hurtSprites[4] = new SpriteSheet("/hurt4.png", 4, 4, 4);
-                hurtSprites[5] = new SpriteSheet("/hurt5.png", 4, 4, 4);
+                hurtSprites[0] = new Sprite("/hurt0.png", 4, 14, 15);
+                hurtSprites[1] = new Sprite("/hurt1.png", 4, 6, 13);
+                hurtSprites[2] = new Sprite("/hurt2.png", 4, 7, 7);
+                hurtSprites[3] = new Sprite("/hurt3.png", 4, 4, 4);
+                hurtSprites[4] = new Sprite("/hurt4.png", 4, 4, 4);
+                hurtSprites[5] = new Sprite("/hurt5.png", 4, 4, 4);
                 break;
             case 12:
                 super.loaded = true;
@@ -570,14 +570,14 @@ public final class GameScreen extends BaseCanvas
             return false;
         } else {
             boolean handled = false;
-            if (this.isKeyHeld((byte)18)) {
+            if (this.isKeyPressed((byte)18)) {
                 this.setState((byte)4);
                 super.selection = 1;
                 handled = true;
-            } else if (this.isKeyHeld((byte)17)) {
+            } else if (this.isKeyPressed((byte)17)) {
                 this.setState((byte)17);
                 handled = true;
-            } else if (boss.state == 2 && this.isKeyHeld((byte)6) && bombTimer == 0 && continues > 0) {
+            } else if (player.state == 2 && this.isKeyPressed((byte)6) && bombTimer == 0 && continues > 0) {
                 bombTimer = 20;
                 --continues;
                 gauge = 0;
@@ -588,7 +588,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     private boolean updatePlayer() {
-        // History shifts before boss moves, so the newest entry is last frame's position and the
+        // History shifts before player moves, so the newest entry is last frame's position and the
         // trail lags by at least one frame.
         shiftPlayerHistory();
         boolean stateChanged = false;
@@ -596,14 +596,14 @@ public final class GameScreen extends BaseCanvas
             --fireCooldown;
         }
 
-        if (boss.scoreValue > 0) {
-            --boss.scoreValue;
+        if (player.scoreValue > 0) {
+            --player.scoreValue;
         }
 
-        switch(boss.state) {
+        switch(player.state) {
             case 0:
                 // Lives are taken only when introTimer reaches exactly 0. Reaching 0 lives ends
-                // the game in state 16; otherwise boss is replaced with a fresh Actor.
+                // the game in state 16; otherwise player is replaced with a fresh EnemyUnit.
                 --introTimer;
                 if (introTimer == 0) {
                     --lives;
@@ -612,8 +612,8 @@ public final class GameScreen extends BaseCanvas
                         super.selection = 0;
                         stateChanged = true;
                     } else {
-                        boss = null;
-                        boss = new Actor(-20, 104);
+                        player = null;
+                        player = new EnemyUnit(-20, 104);
                     }
                 }
                 break;
@@ -635,15 +635,15 @@ public final class GameScreen extends BaseCanvas
                 if (holdingKey) {
                     // y stays within 2000 to 18800 units, i.e. 20 to 188 px. The check comes
                     // before the step, so one step may overshoot by velocityX.
-                    if (boss.posY > 2000) {
-                        boss.posY -= boss.velocityX;
+                    if (player.posY > 2000) {
+                        player.posY -= player.velocityX;
                     }
-                } else if (boss.posY < 18800) {
-                    boss.posY += boss.velocityX;
+                } else if (player.posY < 18800) {
+                    player.posY += player.velocityX;
                 }
 
                 if (fireCooldown <= 0) {
-                    boss.fireForward();
+                    player.fireForward();
                     fireCooldown = fireInterval;
                 }
                 break;
@@ -656,37 +656,37 @@ public final class GameScreen extends BaseCanvas
                     flashing = false;
                 }
 
-                // State 3 moves boss right by 500 units (5 px) per frame. Before the final
+                // State 3 moves player right by 500 units (5 px) per frame. Before the final
                 // countdown ends, it hands control to state 2 once past 4000 (40 px). Afterwards
                 // it must pass 19600 (196 px, off the 176 px screen) before the next intro or the
                 // win screen.
-                boss.posX += 500;
+                player.posX += 500;
                 if (this.bossTimer == 0) {
-                    if (boss.posX > 19600) {
+                    if (player.posX > 19600) {
                         // stage < GameData.level means another stage remains, so state 7 is
                         // entered; otherwise state 12.
                         this.enterState(stage < GameData.level ? (byte)7 : (byte)12);
                         stateChanged = true;
                     }
-                } else if (boss.posX > 4000) {
-                    boss.state = 2;
+                } else if (player.posX > 4000) {
+                    player.state = 2;
                 }
                 break;
             case 5:
                 // bombTimer starts at 20 and drops before the test. Values 19 to 10 move forward
-                // and 9 to 0 move back, each 10 frames of 1000 units. boss ends the dash where it
+                // and 9 to 0 move back, each 10 frames of 1000 units. player ends the dash where it
                 // began.
                 if (bombTimer > 0) {
                     decHitTimer();
                     if (bombTimer >= 10) {
-                        boss.posX += 1000;
+                        player.posX += 1000;
                     } else {
-                        boss.posX -= 1000;
+                        player.posX -= 1000;
                     }
                 }
 
                 if (fireCooldown <= 0) {
-                    boss.fireForward();
+                    player.fireForward();
                     fireCooldown = fireInterval;
                 }
                 break;
@@ -778,12 +778,12 @@ public final class GameScreen extends BaseCanvas
             }
         }
 
-        // After the last wave, bossTimer counts down frames before boss switches from state 2 to
+        // After the last wave, bossTimer counts down frames before player switches from state 2 to
         // 3. It is set to 15 in loadStage.
         if (this.waveIndex == waves.length) {
             if (this.bossTimer == 0) {
-                if (boss.state == 2) {
-                    boss.state = 3;
+                if (player.state == 2) {
+                    player.state = 3;
                 }
             } else {
                 --this.bossTimer;
@@ -890,7 +890,7 @@ public final class GameScreen extends BaseCanvas
         order[enemyCount + 2][0] = 103;
         order[enemyCount + 2][1] = playerHistory[4][1];
         order[enemyCount + 3][0] = 100;
-        order[enemyCount + 3][1] = boss.posY;
+        order[enemyCount + 3][1] = player.posY;
 
         int swap;
         int i;
@@ -921,7 +921,7 @@ public final class GameScreen extends BaseCanvas
                     // other frame: 101 maps to (101-101)*2 = 0 and 103 maps to 4. A y of 0 marks
                     // an entry not yet filled since playerHistory was last recreated as zeros, so
                     // it is skipped.
-                    if (boss.state == 5 && playerHistory[(order[i][0] - 101) * 2][1] != 0) {
+                    if (player.state == 5 && playerHistory[(order[i][0] - 101) * 2][1] != 0) {
                         this.playerShadowSprite.draw(graphics, playerHistory[(order[i][0] - 101) * 2][0] / 100, playerHistory[(order[i][0] - 101) * 2][1] / 100);
                         int effect = bombTimer >= 5 ? 0 : 1;
                         this.effectSprites[effect].draw(graphics, playerHistory[(order[i][0] - 101) * 2][0] / 100 - (bombTimer >= 5 ? 21 : 15), playerHistory[(order[i][0] - 101) * 2][1] / 100 - 3);
@@ -1016,13 +1016,13 @@ public final class GameScreen extends BaseCanvas
     }
 
     private void drawPlayer(Graphics graphics) {
-        if (boss.state != 0) {
+        if (player.state != 0) {
             // While bombing (state 5), background scrolling is frozen. It resumes when bombTimer
-            // runs out and boss returns to state 2.
-            if (boss.state == 5) {
+            // runs out and player returns to state 2.
+            if (player.state == 5) {
                 scrolling = false;
                 if (bombTimer <= 0) {
-                    boss.state = 2;
+                    player.state = 2;
                     scrolling = true;
                 }
             }
@@ -1030,22 +1030,22 @@ public final class GameScreen extends BaseCanvas
             // bombTimer above 0 forces state 5 here, which is how a bomb started in handleMenuKeys
             // takes effect.
             if (bombTimer > 0) {
-                boss.state = 5;
-                boss.render(graphics, this.playerBombSprite);
-            } else if (boss.scoreValue == 0) {
-                if (boss.state == 4) {
-                    this.drawBurst(graphics, boss);
+                player.state = 5;
+                player.render(graphics, this.playerBombSprite);
+            } else if (player.scoreValue == 0) {
+                if (player.state == 4) {
+                    this.drawBurst(graphics, player);
                 } else {
-                    boss.render(graphics, this.playerSprite);
+                    player.render(graphics, this.playerSprite);
                 }
-            } else if (boss.scoreValue % 2 == 0) {
-                boss.render(graphics, this.playerSprite);
+            } else if (player.scoreValue % 2 == 0) {
+                player.render(graphics, this.playerSprite);
             } else {
-                boss.render(graphics, this.superPlayerSprite);
+                player.render(graphics, this.superPlayerSprite);
             }
 
             int effect = bombTimer >= 10 ? 0 : 1;
-            this.effectSprites[effect].draw(graphics, boss.posX / 100 - (bombTimer >= 10 ? 21 : 15), boss.posY / 100 - 3);
+            this.effectSprites[effect].draw(graphics, player.posX / 100 - (bombTimer >= 10 ? 21 : 15), player.posY / 100 - 3);
         }
     }
 
@@ -1093,7 +1093,7 @@ public final class GameScreen extends BaseCanvas
     private void drawHud(Graphics graphics) {
         // The health bar clip is 2 px per health point: health 25 shows 50 px. The gauge clip
         // below is 1 px per point, up to 50.
-        int healthWidth = boss.health * 2;
+        int healthWidth = player.health * 2;
         graphics.setClip(0, 0, 176, 208);
         graphics.drawImage(this.hpFrameImage, 0, 208, 36);
         graphics.drawImage(this.lifeImage, 0, 0, 20);
@@ -1120,7 +1120,7 @@ public final class GameScreen extends BaseCanvas
         this.numberSprite.drawFrame(lives - 1, graphics, 34, 5);
     }
 
-    private void drawBurst(Graphics graphics, Actor actor) {
+    private void drawBurst(Graphics graphics, EnemyUnit actor) {
         switch(actor.kind) {
             case 0:
             case 1:
@@ -1227,14 +1227,14 @@ public final class GameScreen extends BaseCanvas
 
     }
 
-    private static void drawHitEffect(Graphics graphics, int sprite, int offsetX, int offsetY, Actor actor) {
+    private static void drawHitEffect(Graphics graphics, int sprite, int offsetX, int offsetY, EnemyUnit actor) {
         // The frame is counted from the end: scoreValue falls by one per call, so the hit
         // animation plays forwards. With 4 frames, scoreValue 4 shows frame 0 and scoreValue 1
         // shows frame 3. scoreValue must never exceed the sheet's frame count.
         hurtSprites[sprite].drawFrame(hurtSprites[sprite].frames - actor.scoreValue, graphics, actor.posX / 100 + offsetX, actor.posY / 100 + offsetY);
     }
 
-    private void drawBossHit(Graphics graphics, Actor actor) {
+    private void drawBossHit(Graphics graphics, EnemyUnit actor) {
         switch(actor.kind) {
             case 7:
             case 8:
@@ -1268,8 +1268,8 @@ public final class GameScreen extends BaseCanvas
                 playerHistory[i][0] = playerHistory[i + 1][0];
                 playerHistory[i][1] = playerHistory[i + 1][1];
             } else {
-                playerHistory[i][0] = boss.posX;
-                playerHistory[i][1] = boss.posY;
+                playerHistory[i][0] = player.posX;
+                playerHistory[i][1] = player.posY;
             }
         }
 

@@ -23,7 +23,7 @@ public final class Sprite {
     }
 
     private void loadImage( String path, int frameCnt, int clipX, int clipY ) {
-        this.image = BaseCanvas.createImage( path );
+        this.image = BaseCanvas.loadImage( path );
         // Offsets are the pixel within a frame that lands on the screen point; they are stored as
         // bytes, so they must stay within -128..127.
         this.offsetX = ( byte ) clipX;
