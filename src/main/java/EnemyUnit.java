@@ -41,7 +41,6 @@ public final class EnemyUnit extends GameObject {
         BaseCanvas.introTimer = 20;
         scoreValue = 40;
         BaseCanvas.powerLevel = 0;
-        BaseCanvas.lives = 3;
         BaseCanvas.playerHistory = new int[6][2];
     }
 
