@@ -1052,22 +1052,22 @@ public final class GameScreen extends BaseCanvas
     private void drawEnemyBullets(Graphics graphics) {
         byte drawn = 0;
 
-        for(int i = 0; i < enemyBullets.length; ++i) {
-            if (enemyBullets[i] != null) {
-                switch(enemyBullets[i].kind) {
+        for(int i = 0; i < playerBullets.length; ++i) {
+            if (playerBullets[i] != null) {
+                switch(playerBullets[i].kind) {
                     case 2:
-                        enemyBullets[i].render(graphics, this.enemyBulletSprites[enemyBullets[i].kind]);
-                        this.effectSprites[2].draw(graphics, enemyBullets[i].posX / 100 + 12, enemyBullets[i].posY / 100 - 5);
+                        playerBullets[i].render(graphics, this.enemyBulletSprites[playerBullets[i].kind]);
+                        this.effectSprites[2].draw(graphics, playerBullets[i].posX / 100 + 12, playerBullets[i].posY / 100 - 5);
                         break;
                     default:
-                        enemyBullets[i].render(graphics, this.enemyBulletSprites[enemyBullets[i].kind]);
+                        playerBullets[i].render(graphics, this.enemyBulletSprites[playerBullets[i].kind]);
                         break;
                 }
 
                 ++drawn;
             }
 
-            if (drawn >= enemyBulletCount) {
+            if (drawn >= playerBulletCount) {
                 break;
             }
         }
