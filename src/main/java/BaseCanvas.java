@@ -206,9 +206,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
         keyAction = 0;
     }
 
+    // fsmTick counts the frames on screen s: the loop adds one after this frame, so the next
+    // frame, the first that s draws, reads 0
     public void enterState(byte s) {
         setState(s);
-        fsmTick = 0;
+        fsmTick = -1;
     }
 
     public static Image loadImage(String path) {
