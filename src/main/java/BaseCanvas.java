@@ -62,6 +62,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
     private static final Random generator = new Random();
     // health (types 0 and 1) or score (types 2 to 4) of a dropped item
     private static final int[] itemPoints = {10, 5, 300, 200, 100};
+    // the screen each menu item opens: loading a new game, the game, ranking, settings, help, exit
+    private static final byte[] menuScreens = {2, 5, 8, 13, 14, 18};
 
     public byte screen;
     public Font font;
@@ -373,27 +375,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
     protected void drawMenu(Graphics g) {
         updateMenu();
         if (pressed(14) || pressed(5) || pressed(17)) {
-            switch (selection) {
-                case 0:
-                    enterState((byte) 2);
-                    break;
-                case 1:
-                    setState((byte) 5);
-                    break;
-                case 2:
-                    setState((byte) 8);
-                    break;
-                case 3:
-                    setState((byte) 13);
-                    break;
-                case 4:
-                    page = 0;
-                    setState((byte) 14);
-                    break;
-                default:
-                    setState((byte) 18);
-                    break;
-            }
+            page = 0;
+            setState(menuScreens[selection]);
         }
         drawPage(g, -1, 19, -1);
         int y = 40;

@@ -85,9 +85,7 @@ public class JobsTest {
     @Test
     public void menuMovesTheMarkAndOffersContinueOnlyDuringAGame() throws Exception {
         phone = new Phone();
-        phone.tap(Phone.RIGHT_SOFT);
-        phone.tap(Phone.FIRE);
-        phone.awaitScreen(3);
+        phone.menu();
         assertEquals(0, phone.num("selection"));
         phone.tap(Phone.DOWN);
         assertEquals("继续游戏 is left out before a game", 2, phone.num("selection"));
@@ -97,7 +95,7 @@ public class JobsTest {
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);
         phone.awaitScreen(2);
-        phone.await(phone.canvas, "loaded", 1);
+        Phone.await(phone.canvas, "loaded", 1);
         phone.tap(Phone.FIRE);
         phone.awaitScreen(5);
         phone.tap(Phone.RIGHT_SOFT);
@@ -114,8 +112,7 @@ public class JobsTest {
     @Test
     public void settingsTurnSoundOnAndOffAndGoBack() throws Exception {
         phone = new Phone();
-        phone.tap(Phone.RIGHT_SOFT);
-        phone.tap(Phone.FIRE);
+        phone.menu();
         phone.tap(Phone.DOWN);
         phone.tap(Phone.DOWN);
         phone.tap(Phone.FIRE);
@@ -132,8 +129,7 @@ public class JobsTest {
     @Test
     public void helpPagesTurnAndGoBack() throws Exception {
         phone = new Phone();
-        phone.tap(Phone.RIGHT_SOFT);
-        phone.tap(Phone.FIRE);
+        phone.menu();
         phone.tap(Phone.UP);
         phone.tap(Phone.UP);
         phone.tap(Phone.FIRE);
@@ -159,12 +155,11 @@ public class JobsTest {
     @Test
     public void newGameLoadsThenStageOneScrollsAndItsWavesComeIn() throws Exception {
         phone = new Phone();
-        phone.tap(Phone.RIGHT_SOFT);
-        phone.tap(Phone.FIRE);
+        phone.menu();
         phone.tap(Phone.FIRE);
         phone.awaitScreen(2);
-        phone.await(phone.canvas, "loadProgress", 5);
-        phone.await(phone.canvas, "loaded", 1);
+        Phone.await(phone.canvas, "loadProgress", 5);
+        Phone.await(phone.canvas, "loaded", 1);
         phone.frames(3);
         assertEquals("the loading screen waits for a key", 2, phone.num("screen"));
         phone.tap(Phone.FIRE);
@@ -176,9 +171,9 @@ public class JobsTest {
         phone.frames(3);
         assertTrue("the background scrolls", offsets[0][0] != x);
         // wave 0 is fifteen small enemies of type 0, wave 1 one unit of type 10 and kind 4
-        phone.await(phone.canvas, "spawnedCount", 15);
-        phone.await(phone.canvas, "waveIndex", 1);
-        phone.await(phone.canvas, "enemyCount", 1);
+        Phone.await(phone.canvas, "spawnedCount", 15);
+        Phone.await(phone.canvas, "waveIndex", 1);
+        Phone.await(phone.canvas, "enemyCount", 1);
         Object[] enemies = (Object[]) phone.get("enemies");
         Object unit = enemies[0] != null ? enemies[0] : enemies[1];
         assertEquals(10, Phone.num(unit, "unitType"));
@@ -304,7 +299,7 @@ public class JobsTest {
         phone.awaitScreen(16);
         assertEquals(0, phone.num("lives"));
         // a score of 0 does not beat the fifth: no name is asked for
-        phone.await(phone.canvas, "stateTimer", 0);
+        Phone.await(phone.canvas, "stateTimer", 0);
         phone.tap(Phone.FIRE);
         phone.awaitScreen(4);
     }
@@ -312,7 +307,7 @@ public class JobsTest {
     @Test
     public void aFullGaugeLetsSixDashForwardAndBack() throws Exception {
         play();
-        phone.await(phone.canvas, "continues", 1);
+        Phone.await(phone.canvas, "continues", 1);
         assertEquals(50, phone.num("gauge"));
         int x = playerNum("posX");
         phone.tap('6');
@@ -361,11 +356,11 @@ public class JobsTest {
         phone.set("waveIndex", b(last));
         phone.call("loadWave", args(b(last)));
         phone.resumeLoop();
-        phone.await(phone.canvas, "enemyCount", 1);
+        Phone.await(phone.canvas, "enemyCount", 1);
         Object unit = enemies[0];
         assertEquals(boss, Phone.num(unit, "kind"));
         phone.call("damageEnemy", args(unit, new Integer(1000)));
-        phone.await(phone.canvas, "waveIndex", last + 1);
+        Phone.await(phone.canvas, "waveIndex", last + 1);
     }
 
     @Test
@@ -393,7 +388,7 @@ public class JobsTest {
         phone.call("playSound", args(b(100)));
         phone.resumeLoop();
         phone.awaitScreen(16);
-        phone.await(phone.canvas, "stateTimer", 0);
+        Phone.await(phone.canvas, "stateTimer", 0);
         phone.tap(Phone.FIRE);
         phone.awaitScreen(15);
         TextBox box = phone.textBox();
@@ -415,8 +410,7 @@ public class JobsTest {
     @Test
     public void exitShowsTheClosingPageAndAKeyEndsTheMidlet() throws Exception {
         phone = new Phone();
-        phone.tap(Phone.RIGHT_SOFT);
-        phone.tap(Phone.FIRE);
+        phone.menu();
         phone.tap(Phone.UP);
         phone.tap(Phone.FIRE);
         phone.awaitScreen(18);

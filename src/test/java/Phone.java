@@ -187,13 +187,18 @@ public class Phone {
         await(canvas, "screen", screen);
     }
 
-    /** From the sound question through the menu's new game and the loading screen to stage 1. */
-    public void startGame() throws Exception {
+    /** From the sound question, answered 关, through the title to the menu. */
+    public void menu() throws Exception {
         awaitScreen(9);
         tap(RIGHT_SOFT);
         awaitScreen(4);
         tap(FIRE);
         awaitScreen(3);
+    }
+
+    /** From the sound question through the menu's new game and the loading screen to stage 1. */
+    public void startGame() throws Exception {
+        menu();
         tap(FIRE);
         awaitScreen(2);
         await(canvas, "loaded", 1);

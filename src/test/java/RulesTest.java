@@ -1,4 +1,3 @@
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,11 +19,6 @@ public class RulesTest {
         phone.startGame();
         Phone.await(phone.player(), "state", 2);
         phone.pauseLoop();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        phone = null;
     }
 
     @Before
