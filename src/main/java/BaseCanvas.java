@@ -472,9 +472,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
         }
         scores[i] = score;
         names[i] = name;
+        // leave 15 first, or a frame drawn on the canvas in between would ask for the name again
+        enterState((byte) 11);
         nameBox = null;
         midlet.display.setCurrent(this);
-        enterState((byte) 11);
     }
 
     // 11: the ranking is written on the frame after the one that shows 请稍候...
