@@ -212,6 +212,7 @@ public class JobsTest {
         long end = System.currentTimeMillis() + 20000;
         while (Phone.num(enemy, "state") == 1 && System.currentTimeMillis() < end) {
             flashed |= Phone.num(enemy, "scoreValue") > 0;
+            Thread.sleep(1);
         }
         assertTrue("a hit enemy flashes", flashed);
         assertEquals("and bursts", 4, Phone.num(enemy, "state"));
@@ -315,6 +316,7 @@ public class JobsTest {
         long end = System.currentTimeMillis() + 10000;
         do {
             farthest = Math.max(farthest, playerNum("posX"));
+            Thread.sleep(1);
         } while (playerNum("state") != 2 && System.currentTimeMillis() < end);
         assertEquals("dashes forward 10 frames of 10 px", x + 10000, farthest);
         assertEquals("and back", x, playerNum("posX"));
@@ -359,7 +361,9 @@ public class JobsTest {
         Phone.await(phone.canvas, "enemyCount", 1);
         Object unit = enemies[0];
         assertEquals(boss, Phone.num(unit, "kind"));
+        phone.pauseLoop();
         phone.call("damageEnemy", args(unit, new Integer(1000)));
+        phone.resumeLoop();
         Phone.await(phone.canvas, "waveIndex", last + 1);
     }
 
