@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
@@ -29,8 +28,6 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public class Phone {
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-    public final Common emulator;
-    private final EmulatorContext context;
     public final Object canvas;
     private final DisplayAccess display;
 
@@ -41,8 +38,7 @@ public class Phone {
     /** Starts the MIDlet; records, when given, is the record store of an earlier run. */
     public Phone(RecordStoreManager records) throws Exception {
         Headless headless = new Headless();
-        emulator = (Common) field(headless, "emulator");
-        context = (EmulatorContext) field(headless, "context");
+        Common emulator = (Common) field(headless, "emulator");
         List args = new ArrayList();
         args.add("--rms");
         args.add("memory");
@@ -65,37 +61,25 @@ public class Phone {
         canvas = current;
     }
 
-    public static Object field(Object target, String name) throws Exception {
-        Class type = target.getClass();
-        while (true) {
+    /** A field declared by the target's class or one above it, a private one too. */
+    private static Field find(Object target, String name) throws Exception {
+        for (Class type = target.getClass(); type != null; type = type.getSuperclass()) {
             try {
                 Field f = type.getDeclaredField(name);
                 f.setAccessible(true);
-                return f.get(target);
+                return f;
             } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
-                if (type == null) {
-                    throw e;
-                }
             }
         }
+        throw new NoSuchFieldException(name);
+    }
+
+    public static Object field(Object target, String name) throws Exception {
+        return find(target, name).get(target);
     }
 
     public static void setField(Object target, String name, Object value) throws Exception {
-        Class type = target.getClass();
-        while (true) {
-            try {
-                Field f = type.getDeclaredField(name);
-                f.setAccessible(true);
-                f.set(target, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
-                if (type == null) {
-                    throw e;
-                }
-            }
-        }
+        find(target, name).set(target, value);
     }
 
     /** A field of the canvas, its own or BaseCanvas' shared state. */
