@@ -164,7 +164,7 @@ public final class GameData {
 
     // true reads the first record, false replaces the store with buf
     static public final byte[] accessRecordStore( boolean fromStoreToMemory, byte[] buf, String name ) {
-        RecordStore recordStore;
+        RecordStore recordStore = null;
         byte[] returnBuf = null;
         // A write with no buffer leaves the store untouched.
         if( buf == null && fromStoreToMemory == false ) {
@@ -197,9 +197,17 @@ public final class GameData {
             else {
                 recordStore.setRecord( 1, buf, 0, buf.length );
             }
-            recordStore.closeRecordStore();
         }
         catch( Exception e ) {
+        }
+        finally {
+            if( recordStore != null ) {
+                try {
+                    recordStore.closeRecordStore();
+                }
+                catch( Exception e ) {
+                }
+            }
         }
         return returnBuf;
     }
@@ -241,6 +249,11 @@ public final class GameData {
             }
         }
         catch( Exception ex ) {
+            try {
+                dis.close();
+            }
+            catch( IOException ioe ) {
+            }
             // Text after the last "\r\n" is never counted, so a final line without a line break is
             // dropped.
             String[] returnArray = new String[linesCnt];

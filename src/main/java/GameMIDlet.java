@@ -24,7 +24,6 @@ public class GameMIDlet extends MIDlet {
 
     public void pauseApp() {
         gameView.pause();
-        gameView.resume();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -341,7 +341,13 @@ public class JobsTest {
         assertEquals(1, phone.num("stage"));
         MIDletBridge.getMIDletAccess().pauseApp();
         phone.awaitScreen(17);
+        Thread.sleep(150);
+        int frame = phone.num("frameCounter");
+        Thread.sleep(300);
+        assertEquals("no frames while the MIDlet is paused", frame, phone.num("frameCounter"));
+        MIDletBridge.getMIDletAccess().startApp();
         phone.frames(2);
+        assertEquals(17, phone.num("screen"));
     }
 
     /** Skips to the stage's boss wave, kills the boss and waits for the player to fly off. */
