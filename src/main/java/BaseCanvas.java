@@ -296,7 +296,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
      * The player is hit for level: it bursts at 0 health or below, else blinks and cannot be hit
      * for 20 frames.
      */
-    public static void playSound(byte level) {
+    public static void hurtPlayer(byte level) {
         if (sound) {
             try {
                 Manager.playTone(72, 100, 80);

@@ -142,7 +142,7 @@ public final class Bullet extends GameObject {
         }
         state = 2;
         if (BaseCanvas.player.scoreValue == 0) {
-            BaseCanvas.playSound(this.level);
+            BaseCanvas.hurtPlayer(this.level);
         }
         return true;
     }

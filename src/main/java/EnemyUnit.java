@@ -496,7 +496,7 @@ public final class EnemyUnit extends GameObject {
         }
         // The sound plays only while the player's scoreValue is 0; the player unit starts at 40.
         if (BaseCanvas.player.scoreValue == 0) {
-            BaseCanvas.playSound(level);
+            BaseCanvas.hurtPlayer(level);
         }
         BaseCanvas.damageEnemy(this, BaseCanvas.player.level);
     }

@@ -287,7 +287,7 @@ public class JobsTest {
         for (int lives = 4; lives >= 0; lives--) {
             Object player = phone.player();
             phone.pauseLoop();
-            phone.call("playSound", args(b(100)));
+            phone.call("hurtPlayer", args(b(100)));
             phone.resumeLoop();
             Phone.await(player, "state", 0);
             if (lives > 0) {
@@ -393,7 +393,7 @@ public class JobsTest {
         phone.pauseLoop();
         phone.set("score", new Integer(500));
         phone.set("lives", new Integer(1));
-        phone.call("playSound", args(b(100)));
+        phone.call("hurtPlayer", args(b(100)));
         phone.resumeLoop();
         phone.awaitScreen(16);
         Phone.await(phone.canvas, "stateTimer", 0);

@@ -102,12 +102,12 @@ public class RulesTest {
     @Test
     public void aHitPlayerBlinksAndBurstsAtZeroHealth() throws Exception {
         Object player = phone.player();
-        phone.call("playSound", new Object[] {new Byte((byte) 3)});
+        phone.call("hurtPlayer", new Object[] {new Byte((byte) 3)});
         assertEquals(22, Phone.num(player, "health"));
         assertEquals(20, Phone.num(player, "scoreValue"));
         assertEquals(2, Phone.num(player, "state"));
         Phone.setField(player, "scoreValue", new Byte((byte) 0));
-        phone.call("playSound", new Object[] {new Byte((byte) 22)});
+        phone.call("hurtPlayer", new Object[] {new Byte((byte) 22)});
         assertEquals(4, Phone.num(player, "state"));
         assertEquals("a burst is not a blink", 0, Phone.num(player, "scoreValue"));
     }
