@@ -273,12 +273,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
     }
 
     /**
-     * scoreValue is the enemy's hit flash, one frame of hurt0.png a draw. A live enemy whose
+     * flashTimer is the enemy's hit flash, one frame of hurt0.png a draw. A live enemy whose
      * health runs out bursts and drops one item.
      */
     public static void damageEnemy(EnemyUnit e, int damage) {
         e.health -= damage;
-        e.scoreValue = 4;
+        e.flashTimer = 4;
         if (e.health <= 0 && e.state == 1) {
             e.state = 4;
             for (int i = 0; i < items.length; i++) {
@@ -307,7 +307,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
         if (player.health <= 0) {
             player.state = 4;
         } else {
-            player.scoreValue = 20;
+            player.flashTimer = 20;
         }
     }
 

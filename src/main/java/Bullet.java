@@ -141,7 +141,7 @@ public final class Bullet extends GameObject {
             return false;
         }
         state = 2;
-        if (BaseCanvas.player.scoreValue == 0) {
+        if (BaseCanvas.player.flashTimer == 0) {
             BaseCanvas.hurtPlayer(this.level);
         }
         return true;

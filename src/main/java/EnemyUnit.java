@@ -8,7 +8,7 @@ public final class EnemyUnit extends GameObject {
 
     public short health;
 
-    public byte scoreValue;
+    public byte flashTimer;
 
     public int fireDelay;
 
@@ -39,7 +39,7 @@ public final class EnemyUnit extends GameObject {
         BaseCanvas.moveX = 0;
         BaseCanvas.moveY = 0;
         BaseCanvas.introTimer = 20;
-        scoreValue = 40;
+        flashTimer = 40;
         BaseCanvas.powerLevel = 0;
         BaseCanvas.playerHistory = new int[6][2];
     }
@@ -494,8 +494,8 @@ public final class EnemyUnit extends GameObject {
         if (!super.collidesWith(BaseCanvas.player)) {
             return;
         }
-        // The sound plays only while the player's scoreValue is 0; the player unit starts at 40.
-        if (BaseCanvas.player.scoreValue == 0) {
+        // The player is hurt only while its flashTimer is 0; a new player unit starts at 40.
+        if (BaseCanvas.player.flashTimer == 0) {
             BaseCanvas.hurtPlayer(level);
         }
         BaseCanvas.damageEnemy(this, BaseCanvas.player.level);

@@ -345,7 +345,7 @@ public final class GameScreen extends BaseCanvas
     }
 
     private void loadStage() {
-        player.scoreValue = 20;
+        player.flashTimer = 20;
         player.posX = -2000;
         player.posY = 10400;
         flashing = false;
@@ -596,8 +596,8 @@ public final class GameScreen extends BaseCanvas
             --fireCooldown;
         }
 
-        if (player.scoreValue > 0) {
-            --player.scoreValue;
+        if (player.flashTimer > 0) {
+            --player.flashTimer;
         }
 
         switch(player.state) {
@@ -1006,8 +1006,8 @@ public final class GameScreen extends BaseCanvas
                         break;
                 }
 
-                // scoreValue counts down the hit flash, one frame per draw, in drawBossHit.
-                if (enemies[index].scoreValue > 0) {
+                // flashTimer counts down the hit flash, one frame per draw, in drawBossHit.
+                if (enemies[index].flashTimer > 0) {
                     this.drawBossHit(graphics, enemies[index]);
                 }
 
@@ -1032,13 +1032,13 @@ public final class GameScreen extends BaseCanvas
             if (bombTimer > 0) {
                 player.state = 5;
                 player.render(graphics, this.playerBombSprite);
-            } else if (player.scoreValue == 0) {
+            } else if (player.flashTimer == 0) {
                 if (player.state == 4) {
                     this.drawBurst(graphics, player);
                 } else {
                     player.render(graphics, this.playerSprite);
                 }
-            } else if (player.scoreValue % 2 == 0) {
+            } else if (player.flashTimer % 2 == 0) {
                 player.render(graphics, this.playerSprite);
             } else {
                 player.render(graphics, this.superPlayerSprite);
@@ -1228,10 +1228,10 @@ public final class GameScreen extends BaseCanvas
     }
 
     private static void drawHitEffect(Graphics graphics, int sprite, int offsetX, int offsetY, EnemyUnit actor) {
-        // The frame is counted from the end: scoreValue falls by one per call, so the hit
-        // animation plays forwards. With 4 frames, scoreValue 4 shows frame 0 and scoreValue 1
-        // shows frame 3. scoreValue must never exceed the sheet's frame count.
-        hurtSprites[sprite].drawFrame(hurtSprites[sprite].frames - actor.scoreValue, graphics, actor.posX / 100 + offsetX, actor.posY / 100 + offsetY);
+        // The frame is counted from the end: flashTimer falls by one per call, so the hit
+        // animation plays forwards. With 4 frames, flashTimer 4 shows frame 0 and flashTimer 1
+        // shows frame 3. flashTimer must never exceed the sheet's frame count.
+        hurtSprites[sprite].drawFrame(hurtSprites[sprite].frames - actor.flashTimer, graphics, actor.posX / 100 + offsetX, actor.posY / 100 + offsetY);
     }
 
     private void drawBossHit(Graphics graphics, EnemyUnit actor) {
@@ -1254,8 +1254,8 @@ public final class GameScreen extends BaseCanvas
                 break;
         }
 
-        hurtSprites[0].drawFrame(hurtSprites[0].frames - actor.scoreValue, graphics, actor.posX / 100, actor.posY / 100);
-        --actor.scoreValue;
+        hurtSprites[0].drawFrame(hurtSprites[0].frames - actor.flashTimer, graphics, actor.posX / 100, actor.posY / 100);
+        --actor.flashTimer;
     }
 
     private static void decHitTimer() {

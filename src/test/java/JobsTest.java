@@ -209,7 +209,7 @@ public class JobsTest {
         boolean flashed = false;
         long end = System.currentTimeMillis() + 20000;
         while (Phone.num(enemy, "state") == 1 && System.currentTimeMillis() < end) {
-            flashed |= Phone.num(enemy, "scoreValue") > 0;
+            flashed |= Phone.num(enemy, "flashTimer") > 0;
             Thread.sleep(1);
         }
         assertTrue("a hit enemy flashes", flashed);
@@ -268,11 +268,11 @@ public class JobsTest {
     @Test
     public void enemyShotsHurtAndBlinkAndAtZeroThePlayerBurstsAndComesBack() throws Exception {
         play();
-        Phone.await(phone.player(), "scoreValue", 0);
+        Phone.await(phone.player(), "flashTimer", 0);
         shootPlayer(3);
         Phone.await(phone.player(), "health", 22);
-        assertTrue("blinks", playerNum("scoreValue") > 0);
-        Phone.await(phone.player(), "scoreValue", 0);
+        assertTrue("blinks", playerNum("flashTimer") > 0);
+        Phone.await(phone.player(), "flashTimer", 0);
         Object player = phone.player();
         shootPlayer(30);
         Phone.await(player, "state", 0);

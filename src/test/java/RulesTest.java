@@ -86,7 +86,7 @@ public class RulesTest {
         Object enemy = spawn(10, 4);
         phone.call("damageEnemy", new Object[] {enemy, new Integer(10)});
         assertEquals(40, Phone.num(enemy, "health"));
-        assertEquals("hit flash: the four frames of hurt0.png", 4, Phone.num(enemy, "scoreValue"));
+        assertEquals("hit flash: the four frames of hurt0.png", 4, Phone.num(enemy, "flashTimer"));
         assertEquals(1, Phone.num(enemy, "state"));
         assertEquals(0, phone.num("itemCount"));
         phone.call("damageEnemy", new Object[] {enemy, new Integer(40)});
@@ -104,12 +104,12 @@ public class RulesTest {
         Object player = phone.player();
         phone.call("hurtPlayer", new Object[] {new Byte((byte) 3)});
         assertEquals(22, Phone.num(player, "health"));
-        assertEquals(20, Phone.num(player, "scoreValue"));
+        assertEquals(20, Phone.num(player, "flashTimer"));
         assertEquals(2, Phone.num(player, "state"));
-        Phone.setField(player, "scoreValue", new Byte((byte) 0));
+        Phone.setField(player, "flashTimer", new Byte((byte) 0));
         phone.call("hurtPlayer", new Object[] {new Byte((byte) 22)});
         assertEquals(4, Phone.num(player, "state"));
-        assertEquals("a burst is not a blink", 0, Phone.num(player, "scoreValue"));
+        assertEquals("a burst is not a blink", 0, Phone.num(player, "flashTimer"));
     }
 
     @Test
