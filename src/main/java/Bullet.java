@@ -4,23 +4,23 @@ public final class Bullet extends GameObject {
 
     public byte frame = 0;
 
-    public boolean homing;
+    public boolean playerShot;
 
-    public byte targetIndex;
+    public byte effectIndex;
 
     /**
      * Velocity is set before kind and level, which setVelocity does not read. The half sizes below
      * are in hundredths of a pixel; kinds above 11 keep 0 by 0.
      */
-    public Bullet(int x, int y, byte bulletKind, byte bulletLevel, int speed, int angle, boolean isHoming) {
+    public Bullet(int x, int y, byte bulletKind, byte bulletLevel, int speed, int angle, boolean isPlayerShot) {
         posX = x;
         posY = y;
-        homing = isHoming;
+        playerShot = isPlayerShot;
         state = 1;
         setVelocity(angle, speed);
         level = bulletLevel;
         kind = bulletKind;
-        targetIndex = 0;
+        effectIndex = 0;
         switch (kind) {
             case 0:
                 halfWidth = 200;
@@ -87,7 +87,7 @@ public final class Bullet extends GameObject {
     }
 
     /**
-     * State 2 plays the effect chosen by targetIndex, one frame per draw, and ends the bullet
+     * State 2 plays the effect chosen by effectIndex, one frame per draw, and ends the bullet
      * after its last frame.
      */
     public final void render(Graphics g, Sprite target) {
@@ -98,8 +98,8 @@ public final class Bullet extends GameObject {
                 target.draw(g, posX / 100, posY / 100);
                 break;
             case 2:
-                BaseCanvas.hurtSprites[targetIndex].drawFrame(frame++, g, posX / 100, posY / 100);
-                if (frame == BaseCanvas.hurtSprites[targetIndex].frames) {
+                BaseCanvas.hurtSprites[effectIndex].drawFrame(frame++, g, posX / 100, posY / 100);
+                if (frame == BaseCanvas.hurtSprites[effectIndex].frames) {
                     state = 0;
                 }
                 break;
@@ -115,10 +115,10 @@ public final class Bullet extends GameObject {
             posX += velocityX;
             posY += velocityY;
         }
-        // When homing is true the bullet is tested against enemies; when false, against the
+        // When playerShot is true the bullet is tested against enemies; when false, against the
         // player.
-        if (homing) {
-            hitNearestEnemy();
+        if (playerShot) {
+            hitEnemy();
         } else {
             hitPlayer();
         }
@@ -149,10 +149,10 @@ public final class Bullet extends GameObject {
 
     /**
      * This hits at most one enemy per update, the first live one in array order. Hitting kind 7 or
-     * higher sets GameData.paused with selected 20, which starts the knockback in EnemyUnit
-     * patterns 21 and 22.
+     * higher sets GameData.knockback with knockbackTimer 20, which starts the knockback in
+     * EnemyUnit patterns 21 and 22.
      */
-    private boolean hitNearestEnemy() {
+    private boolean hitEnemy() {
         byte index = 0;
         for (int i = 0; i < BaseCanvas.enemies.length; i++) {
             if (BaseCanvas.enemies[i] != null) {
@@ -160,8 +160,8 @@ public final class Bullet extends GameObject {
                     state = 2;
                     BaseCanvas.damageEnemy(BaseCanvas.enemies[i], level);
                     if (BaseCanvas.enemies[i].kind >= 7) {
-                        GameData.paused = true;
-                        GameData.selected = 20;
+                        GameData.knockback = true;
+                        GameData.knockbackTimer = 20;
                     }
                     return true;
                 }

@@ -263,22 +263,22 @@ public final class EnemyUnit extends GameObject {
                 }
                 break;
             case 21: {
-                    // GameData.paused is set with selected 20 when a homing Bullet hits kind 7 or
-                    // higher. For the 10 updates while selected is above 10, the unit is pushed
-                    // 6000 right. It then moves 600 left per update until x is 14600 or less and
-                    // selected has reached 0. The phase does not advance meanwhile.
-                    if (GameData.paused) {
+                    // GameData.knockback is set with knockbackTimer 20 when a player shot hits
+                    // kind 7 or higher. For the 10 updates while knockbackTimer is above 10, the
+                    // unit is pushed 6000 right. It then moves 600 left per update until x is 14600
+                    // or less and knockbackTimer has reached 0. The phase does not advance meanwhile.
+                    if (GameData.knockback) {
 
-                        if (GameData.selected > 10) {
+                        if (GameData.knockbackTimer > 10) {
                             posX += 600;
                         } else {
                             posX -= 600;
                         }
-                        if (GameData.selected > 0) {
-                            GameData.selected--;
+                        if (GameData.knockbackTimer > 0) {
+                            GameData.knockbackTimer--;
                         }
-                        if (posX <= 14600 && GameData.selected <= 0) {
-                            GameData.paused = false;
+                        if (posX <= 14600 && GameData.knockbackTimer <= 0) {
+                            GameData.knockback = false;
                         }
                     } else {
                         if (phase < 0) {
@@ -329,18 +329,18 @@ public final class EnemyUnit extends GameObject {
                 }
             case 22: {
 
-                    if (GameData.paused) {
+                    if (GameData.knockback) {
 
-                        if (GameData.selected > 10) {
+                        if (GameData.knockbackTimer > 10) {
                             posX += 600;
                         } else {
                             posX -= 600;
                         }
-                        if (GameData.selected > 0) {
-                            GameData.selected--;
+                        if (GameData.knockbackTimer > 0) {
+                            GameData.knockbackTimer--;
                         }
-                        if (posX <= 14600 && GameData.selected <= 0) {
-                            GameData.paused = false;
+                        if (posX <= 14600 && GameData.knockbackTimer <= 0) {
+                            GameData.knockback = false;
                         }
                     } else {
                         if (phase < 0) {
@@ -390,7 +390,7 @@ public final class EnemyUnit extends GameObject {
                     break;
                 }
             case 23: {
-                    // This pattern has no knockback branch, so GameData.paused does not move it.
+                    // This pattern has no knockback branch, so GameData.knockback does not move it.
                     if (phase < 0) {
                         posX -= 350;
                     } else {
@@ -506,7 +506,7 @@ public final class EnemyUnit extends GameObject {
     }
 
     /**
-     * This places one homing shot in BaseCanvas.enemyBullets, using offset partIndex and the stats
+     * This places one player shot in BaseCanvas.enemyBullets, using offset partIndex and the stats
      * of part 0. It returns the slot filled, or the array length when none is free.
      */
     private int spawnBullet(int partIndex, int angle, int startSlot) {
@@ -542,7 +542,7 @@ public final class EnemyUnit extends GameObject {
 
     /**
      * offsetIndex picks the position offset, and partIndex picks the part whose kind, level and
-     * speed the shot takes; fireFromPart passes them in that order. These non-homing shots go to
+     * speed the shot takes; fireFromPart passes them in that order. These enemy shots go to
      * BaseCanvas.playerBullets and are tested against the player. The method returns the slot
      * filled, or the array length when full.
      */

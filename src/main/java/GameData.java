@@ -16,8 +16,8 @@ public final class GameData {
     static public final byte[] levelIndex = { 0, 1, 2, 3, 4, 5 };
     public static byte level = 3;
     public static byte mode = 1;
-    public static boolean paused = false;
-    public static int selected = 0;
+    public static boolean knockback = false;
+    public static int knockbackTimer = 0;
 
     // sine of 0..90 degrees, scaled by 10000
     static private final short[] sinTable = {

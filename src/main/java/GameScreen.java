@@ -355,8 +355,8 @@ public final class GameScreen extends BaseCanvas
         playerBulletCount = 0;
         this.waveIndex = 0;
         this.bossTimer = 15;
-        GameData.paused = false;
-        GameData.selected = 0;
+        GameData.knockback = false;
+        GameData.knockbackTimer = 0;
         player.state = 3;
         bombTimer = 0;
 
