@@ -25,14 +25,14 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
     public static EnemyUnit player;
     public static EnemyUnit[] enemies = new EnemyUnit[20];
     // the enemies' shots, filled by EnemyUnit.spawnShot and tested against the player
-    public static Bullet[] playerBullets = new Bullet[50];
+    public static Bullet[] enemyBullets = new Bullet[50];
     // the player's shots, filled by EnemyUnit.spawnBullet and tested against the enemies
-    public static Bullet[] enemyBullets = new Bullet[10];
+    public static Bullet[] playerBullets = new Bullet[10];
     public static BonusItem[] items = new BonusItem[10];
     // the number of non-null slots in each array above
     public static int enemyCount;
-    public static int playerBulletCount;
     public static int enemyBulletCount;
+    public static int playerBulletCount;
     public static int itemCount;
 
     public static Sprite[] hurtSprites = new Sprite[7];

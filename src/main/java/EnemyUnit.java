@@ -506,14 +506,14 @@ public final class EnemyUnit extends GameObject {
     }
 
     /**
-     * This places one player shot in BaseCanvas.enemyBullets, using offset partIndex and the stats
+     * This places one player shot in BaseCanvas.playerBullets, using offset partIndex and the stats
      * of part 0. It returns the slot filled, or the array length when none is free.
      */
     private int spawnBullet(int partIndex, int angle, int startSlot) {
         int openSlot = startSlot;
-        for (; openSlot < BaseCanvas.enemyBullets.length; openSlot++) {
-            if (BaseCanvas.enemyBullets[openSlot] == null) {
-                BaseCanvas.enemyBullets[openSlot] = new Bullet(
+        for (; openSlot < BaseCanvas.playerBullets.length; openSlot++) {
+            if (BaseCanvas.playerBullets[openSlot] == null) {
+                BaseCanvas.playerBullets[openSlot] = new Bullet(
                         posX + partOffsetX[partIndex] + randomOffset(),
                         posY + partOffsetY[partIndex],
                         parts[0].kind,
@@ -521,7 +521,7 @@ public final class EnemyUnit extends GameObject {
                         parts[0].speed,
                         angle,
                         true);
-                BaseCanvas.enemyBulletCount++;
+                BaseCanvas.playerBulletCount++;
                 break;
             }
         }
@@ -543,14 +543,14 @@ public final class EnemyUnit extends GameObject {
     /**
      * offsetIndex picks the position offset, and partIndex picks the part whose kind, level and
      * speed the shot takes; fireFromPart passes them in that order. These enemy shots go to
-     * BaseCanvas.playerBullets and are tested against the player. The method returns the slot
+     * BaseCanvas.enemyBullets and are tested against the player. The method returns the slot
      * filled, or the array length when full.
      */
     private int spawnShot(int offsetIndex, int partIndex, int angle, int startSlot) {
         int chosenSlot = startSlot;
-        for (; chosenSlot < BaseCanvas.playerBullets.length; chosenSlot++) {
-            if (BaseCanvas.playerBullets[chosenSlot] == null) {
-                BaseCanvas.playerBullets[chosenSlot] = new Bullet(
+        for (; chosenSlot < BaseCanvas.enemyBullets.length; chosenSlot++) {
+            if (BaseCanvas.enemyBullets[chosenSlot] == null) {
+                BaseCanvas.enemyBullets[chosenSlot] = new Bullet(
                         posX + partOffsetX[offsetIndex] - randomOffset(),
                         posY + partOffsetY[offsetIndex],
                         parts[partIndex].kind,
@@ -558,7 +558,7 @@ public final class EnemyUnit extends GameObject {
                         parts[partIndex].speed,
                         angle,
                         false);
-                BaseCanvas.playerBulletCount++;
+                BaseCanvas.enemyBulletCount++;
                 break;
             }
         }

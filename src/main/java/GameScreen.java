@@ -351,8 +351,8 @@ public final class GameScreen extends BaseCanvas
         flashing = false;
         itemCount = 0;
         enemyCount = 0;
-        enemyBulletCount = 0;
         playerBulletCount = 0;
+        enemyBulletCount = 0;
         this.waveIndex = 0;
         this.bossTimer = 15;
         GameData.knockback = false;
@@ -364,11 +364,11 @@ public final class GameScreen extends BaseCanvas
             ;
         }
 
-        for(int i = 0; i < enemyBullets.length; enemyBullets[i++] = null) {
+        for(int i = 0; i < playerBullets.length; playerBullets[i++] = null) {
             ;
         }
 
-        for(int i = 0; i < playerBullets.length; playerBullets[i++] = null) {
+        for(int i = 0; i < enemyBullets.length; enemyBullets[i++] = null) {
             ;
         }
 
@@ -796,24 +796,6 @@ public final class GameScreen extends BaseCanvas
         byte alive = 0;
 
         int i;
-        for(i = 0; i < playerBullets.length; ++i) {
-            if (playerBullets[i] != null) {
-                playerBullets[i].update();
-                if (playerBullets[i].state == 0) {
-                    playerBullets[i] = null;
-                    --playerBulletCount;
-                } else {
-                    ++alive;
-                }
-            }
-
-            if (alive >= playerBulletCount) {
-                break;
-            }
-        }
-
-        alive = 0;
-
         for(i = 0; i < enemyBullets.length; ++i) {
             if (enemyBullets[i] != null) {
                 enemyBullets[i].update();
@@ -826,6 +808,24 @@ public final class GameScreen extends BaseCanvas
             }
 
             if (alive >= enemyBulletCount) {
+                break;
+            }
+        }
+
+        alive = 0;
+
+        for(i = 0; i < playerBullets.length; ++i) {
+            if (playerBullets[i] != null) {
+                playerBullets[i].update();
+                if (playerBullets[i].state == 0) {
+                    playerBullets[i] = null;
+                    --playerBulletCount;
+                } else {
+                    ++alive;
+                }
+            }
+
+            if (alive >= playerBulletCount) {
                 break;
             }
         }
@@ -1052,22 +1052,22 @@ public final class GameScreen extends BaseCanvas
     private void drawEnemyBullets(Graphics graphics) {
         byte drawn = 0;
 
-        for(int i = 0; i < playerBullets.length; ++i) {
-            if (playerBullets[i] != null) {
-                switch(playerBullets[i].kind) {
+        for(int i = 0; i < enemyBullets.length; ++i) {
+            if (enemyBullets[i] != null) {
+                switch(enemyBullets[i].kind) {
                     case 2:
-                        playerBullets[i].render(graphics, this.enemyBulletSprites[playerBullets[i].kind]);
-                        this.effectSprites[2].draw(graphics, playerBullets[i].posX / 100 + 12, playerBullets[i].posY / 100 - 5);
+                        enemyBullets[i].render(graphics, this.enemyBulletSprites[enemyBullets[i].kind]);
+                        this.effectSprites[2].draw(graphics, enemyBullets[i].posX / 100 + 12, enemyBullets[i].posY / 100 - 5);
                         break;
                     default:
-                        playerBullets[i].render(graphics, this.enemyBulletSprites[playerBullets[i].kind]);
+                        enemyBullets[i].render(graphics, this.enemyBulletSprites[enemyBullets[i].kind]);
                         break;
                 }
 
                 ++drawn;
             }
 
-            if (drawn >= playerBulletCount) {
+            if (drawn >= enemyBulletCount) {
                 break;
             }
         }

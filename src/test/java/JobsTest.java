@@ -194,7 +194,7 @@ public class JobsTest {
         phone.frames(4);
         phone.release(Phone.FIRE);
         assertTrue("rises on OK", playerNum("posY") < y);
-        Object[] shots = (Object[]) phone.get("enemyBullets");
+        Object[] shots = (Object[]) phone.get("playerBullets");
         long end = System.currentTimeMillis() + 5000;
         while (shots[0] == null && System.currentTimeMillis() < end) {
             Thread.sleep(1);
@@ -229,7 +229,7 @@ public class JobsTest {
         play();
         // a kind 4 unit fires three kind 0 shots every 12 updates
         enemyAt(10, 4, 120, 40);
-        Object[] shots = (Object[]) phone.get("playerBullets");
+        Object[] shots = (Object[]) phone.get("enemyBullets");
         Object shot = null;
         for (int frame = 0; frame < 20 && shot == null; frame++) {
             phone.frames(1);
@@ -257,11 +257,11 @@ public class JobsTest {
     /** An enemy shot of kind 0 and the given level on the player, as EnemyUnit.spawnShot puts it. */
     private void shootPlayer(int level) throws Exception {
         phone.pauseLoop();
-        Object[] shots = (Object[]) phone.get("playerBullets");
+        Object[] shots = (Object[]) phone.get("enemyBullets");
         shots[0] = phone.make("Bullet", new Class[] {int.class, int.class, byte.class, byte.class, int.class, int.class, boolean.class},
                 new Object[] {new Integer(playerNum("posX")), new Integer(playerNum("posY")), b(0), b(level), new Integer(0),
                               new Integer(180), Boolean.FALSE});
-        phone.set("playerBulletCount", new Integer(phone.num("playerBulletCount") + 1));
+        phone.set("enemyBulletCount", new Integer(phone.num("enemyBulletCount") + 1));
         phone.resumeLoop();
     }
 

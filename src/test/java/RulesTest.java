@@ -23,7 +23,7 @@ public class RulesTest {
 
     @Before
     public void clear() throws Exception {
-        Object[][] arrays = {(Object[]) phone.get("enemies"), (Object[]) phone.get("items"), (Object[]) phone.get("playerBullets")};
+        Object[][] arrays = {(Object[]) phone.get("enemies"), (Object[]) phone.get("items"), (Object[]) phone.get("enemyBullets")};
         for (int i = 0; i < arrays.length; i++) {
             for (int j = 0; j < arrays[i].length; j++) {
                 arrays[i][j] = null;
@@ -31,7 +31,7 @@ public class RulesTest {
         }
         phone.set("enemyCount", new Integer(0));
         phone.set("itemCount", new Integer(0));
-        phone.set("playerBulletCount", new Integer(0));
+        phone.set("enemyBulletCount", new Integer(0));
         phone.set("score", new Integer(0));
         Phone.setField(phone.player(), "health", new Short((short) 25));
         Phone.setField(phone.player(), "state", new Byte((byte) 2));
@@ -135,7 +135,7 @@ public class RulesTest {
         Object unit = spawn(10, 4);
         Phone.setField(unit, "phase", new Short((short) 12));
         unit.getClass().getMethod("update", new Class[0]).invoke(unit, new Object[0]);
-        Object[] shots = (Object[]) phone.get("playerBullets");
+        Object[] shots = (Object[]) phone.get("enemyBullets");
         int spread = 0;
         for (int i = 0; i < shots.length; i++) {
             if (shots[i] != null && Phone.num(shots[i], "kind") == 0) {
