@@ -5,18 +5,18 @@ public final class BonusItem extends GameObject {
     
     public byte bounces = 0;
 
-    public int lifetime;
+    public int edgeMask;
 
     /**
      * Types other than 0 to 4 head toward the centre horizontally (8800 is half of 17600) and
-     * bounce off edges up to 6 times. Their lifetime of 15 is used as the edge mask, so any edge
+     * bounce off edges up to 6 times. Their edgeMask of 15 tests every edge, so any edge
      * removes them. Types 0 to 4 drift left at 200 without bouncing, and with mask 1 they leave
      * only by the left edge.
      */
     public BonusItem(int x, int y, int type, int extraPoints) {
         this.posX = x;
         this.posY = y;
-        this.lifetime = 15;
+        this.edgeMask = 15;
         this.state = 1;
         this.velocityX = x > 8800 ? (short) -300 : (short) 300;
         this.velocityY = BaseCanvas.random() % 2 == 0 ? (short) -300 : (short) 300;
@@ -30,7 +30,7 @@ public final class BonusItem extends GameObject {
                 this.velocityX = -200;
                 this.velocityY = 0;
                 this.bounces = 0;
-                this.lifetime = 1;
+                this.edgeMask = 1;
                 break;
             case 1:
                 halfWidth = 800;
@@ -38,7 +38,7 @@ public final class BonusItem extends GameObject {
                 this.velocityX = -200;
                 this.velocityY = 0;
                 this.bounces = 0;
-                this.lifetime = 1;
+                this.edgeMask = 1;
                 break;
             case 4:
                 halfWidth = 600;
@@ -46,7 +46,7 @@ public final class BonusItem extends GameObject {
                 this.velocityX = -200;
                 this.velocityY = 0;
                 this.bounces = 0;
-                this.lifetime = 1;
+                this.edgeMask = 1;
                 break;
             case 3:
                 halfWidth = 600;
@@ -54,7 +54,7 @@ public final class BonusItem extends GameObject {
                 this.velocityX = -200;
                 this.velocityY = 0;
                 this.bounces = 0;
-                this.lifetime = 1;
+                this.edgeMask = 1;
                 break;
             case 2:
                 halfWidth = 600;
@@ -62,7 +62,7 @@ public final class BonusItem extends GameObject {
                 this.velocityX = -200;
                 this.velocityY = 0;
                 this.bounces = 0;
-                this.lifetime = 1;
+                this.edgeMask = 1;
                 break;
         }
 
@@ -121,7 +121,7 @@ public final class BonusItem extends GameObject {
                 this.bounces = 10;
             }
         }
-        if (isOffScreenEdges(this.lifetime)) {
+        if (isOffScreenEdges(this.edgeMask)) {
             this.state = 0;
         }
     }

@@ -44,18 +44,18 @@ public final class EnemyUnit extends GameObject {
         BaseCanvas.playerHistory = new int[6][2];
     }
 
-    public EnemyUnit(int stageNum, byte level) {
-        // stageNum becomes unitType, which picks the movement pattern in update; level becomes
+    public EnemyUnit(int type, byte unitKind) {
+        // type becomes unitType, which picks the movement pattern in update; unitKind becomes
         // kind, which picks stats and parts. Patterns 10 and 21 to 23 start at phase -20 and slide
         // left for 20 updates before the pattern runs.
         phase = 0;
-        unitType = (byte) stageNum;
-        kind = level;
+        unitType = (byte) type;
+        kind = unitKind;
         state = 1;
         loadStats();
         // This must follow loadStats, which sets health.
         fireDelay = health * 10;
-        switch (stageNum) {
+        switch (type) {
             case -1:
             case 0:
             case 1:
@@ -536,8 +536,8 @@ public final class EnemyUnit extends GameObject {
         return spawnShot(1, 1, angle, startSlot);
     }
 
-    private int fireFromPart(int partIndex, int soundPart, int angle) {
-        return spawnShot(partIndex, soundPart, angle, 0);
+    private int fireFromPart(int offsetIndex, int partIndex, int angle) {
+        return spawnShot(offsetIndex, partIndex, angle, 0);
     }
 
     /**
