@@ -46,8 +46,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
     public static int bombTimer;
     public static int fireCooldown;
     public static int gauge;
-    public static int continues;
-    public static int introTimer;
+    public static int bombs;
+    public static int respawnTimer;
     public static int fsmTick;
     public static int shakeY;
     public static boolean flashing;
@@ -314,7 +314,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
     // a stage is about to start
     public void resetLevel() {
         gauge = 0;
-        continues = 0;
+        bombs = 0;
     }
 
     // first frame of play
@@ -451,7 +451,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
     }
 
     // 15: the score beats the fifth; the name box stays until a name is given
-    protected void drawAbout(Graphics g) {
+    protected void drawNameEntry(Graphics g) {
         if (nameBox == null) {
             nameBox = new TextBox(GameData.getString(21), "", 8, TextField.ANY);
             nameBox.addCommand(new Command(GameData.getString(19), Command.OK, 1));
@@ -479,7 +479,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, CommandList
     }
 
     // 11: the ranking is written on the frame after the one that shows 请稍候...
-    protected void drawInfo(Graphics g) {
+    protected void drawSaving(Graphics g) {
         drawPage(g, -1, -1, -1);
         drawText(g, GameData.getString(18), 88, 96, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
         if (fsmTick > 0) {

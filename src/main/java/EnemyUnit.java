@@ -38,7 +38,7 @@ public final class EnemyUnit extends GameObject {
         state = 3;
         BaseCanvas.moveX = 0;
         BaseCanvas.moveY = 0;
-        BaseCanvas.introTimer = 20;
+        BaseCanvas.respawnTimer = 20;
         flashTimer = 40;
         BaseCanvas.powerLevel = 0;
         BaseCanvas.playerHistory = new int[6][2];

@@ -26,7 +26,7 @@ public final class GameScreen extends BaseCanvas
      * Per layer: x offset, y position, scroll speed in pixels per frame.
      */
     public int[][] scrollOffsets = new int[3][3];
-    public boolean scrollEnabled = false;
+    public boolean layerInFront = false;
     public short spawnDelay = 0;
     public byte waveIndex = 0;
     public boolean waveSpawning = true;
@@ -83,7 +83,7 @@ public final class GameScreen extends BaseCanvas
                     this.drawSelect(graphics);
                     break;
                 case 11:
-                    this.drawInfo(graphics);
+                    this.drawSaving(graphics);
                     break;
                 case 12:
                     this.drawWin(graphics);
@@ -95,7 +95,7 @@ public final class GameScreen extends BaseCanvas
                     this.drawHelp(graphics);
                     break;
                 case 15:
-                    this.drawAbout(graphics);
+                    this.drawNameEntry(graphics);
                     break;
                 case 16:
                     this.drawGameOver(graphics);
@@ -421,7 +421,7 @@ public final class GameScreen extends BaseCanvas
         // frameTable row stage - 1: column 0 equal to 1 draws layer 2 in front of the sprites,
         // columns 1, 3 and 5 are layer y, columns 2, 4 and 6 are per-frame scroll speeds. stage
         // must be 1 or more here.
-        this.scrollEnabled = GameData.frameTable[stage - 1][0] == 1;
+        this.layerInFront = GameData.frameTable[stage - 1][0] == 1;
         this.scrollOffsets[0][0] = 0;
         this.scrollOffsets[0][1] = GameData.frameTable[stage - 1][1];
         this.scrollOffsets[0][2] = GameData.frameTable[stage - 1][2];
@@ -550,12 +550,12 @@ public final class GameScreen extends BaseCanvas
             // A true result means updatePlayer already switched screens this frame, so the game
             // scene is not drawn over the new screen.
             if (!this.updatePlayer()) {
-                updateBursts();
+                updateItems();
                 this.drawBackground(graphics);
                 this.drawItems(graphics);
                 this.drawSortedSprites(graphics);
                 this.drawEnemyBullets(graphics);
-                if (this.scrollEnabled) {
+                if (this.layerInFront) {
                     graphics.setClip(0, 0, 176, 208);
                     this.drawScrollLayer(graphics, 2);
                 }
@@ -577,9 +577,9 @@ public final class GameScreen extends BaseCanvas
             } else if (this.isKeyPressed((byte)17)) {
                 this.setState((byte)17);
                 handled = true;
-            } else if (player.state == 2 && this.isKeyPressed((byte)6) && bombTimer == 0 && continues > 0) {
+            } else if (player.state == 2 && this.isKeyPressed((byte)6) && bombTimer == 0 && bombs > 0) {
                 bombTimer = 20;
-                --continues;
+                --bombs;
                 gauge = 0;
             }
 
@@ -602,10 +602,10 @@ public final class GameScreen extends BaseCanvas
 
         switch(player.state) {
             case 0:
-                // Lives are taken only when introTimer reaches exactly 0. Reaching 0 lives ends
+                // Lives are taken only when respawnTimer reaches exactly 0. Reaching 0 lives ends
                 // the game in state 16; otherwise player is replaced with a fresh EnemyUnit.
-                --introTimer;
-                if (introTimer == 0) {
+                --respawnTimer;
+                if (respawnTimer == 0) {
                     --lives;
                     if (lives == 0) {
                         this.enterState((byte)16);
@@ -623,7 +623,7 @@ public final class GameScreen extends BaseCanvas
                 if (gauge < 50) {
                     ++gauge;
                 } else {
-                    continues = 1;
+                    bombs = 1;
                 }
 
                 if (this.isKeyPressed((byte)14) || this.isKeyPressed((byte)5)) {
@@ -677,7 +677,7 @@ public final class GameScreen extends BaseCanvas
                 // and 9 to 0 move back, each 10 frames of 1000 units. player ends the dash where it
                 // began.
                 if (bombTimer > 0) {
-                    decHitTimer();
+                    decBombTimer();
                     if (bombTimer >= 10) {
                         player.posX += 1000;
                     } else {
@@ -697,7 +697,7 @@ public final class GameScreen extends BaseCanvas
         return stateChanged;
     }
 
-    private static void updateBursts() {
+    private static void updateItems() {
         byte alive = 0;
 
         for(int i = 0; i < items.length; ++i) {
@@ -835,7 +835,7 @@ public final class GameScreen extends BaseCanvas
     private void drawBackground(Graphics graphics) {
         this.drawScrollLayer(graphics, 0);
         this.drawScrollLayer(graphics, 1);
-        if (!this.scrollEnabled) {
+        if (!this.layerInFront) {
             this.drawScrollLayer(graphics, 2);
         }
 
@@ -1006,9 +1006,9 @@ public final class GameScreen extends BaseCanvas
                         break;
                 }
 
-                // flashTimer counts down the hit flash, one frame per draw, in drawBossHit.
+                // flashTimer counts down the hit flash, one frame per draw, in drawHit.
                 if (enemies[index].flashTimer > 0) {
-                    this.drawBossHit(graphics, enemies[index]);
+                    this.drawHit(graphics, enemies[index]);
                 }
 
             }
@@ -1234,7 +1234,7 @@ public final class GameScreen extends BaseCanvas
         hurtSprites[sprite].drawFrame(hurtSprites[sprite].frames - actor.flashTimer, graphics, actor.posX / 100 + offsetX, actor.posY / 100 + offsetY);
     }
 
-    private void drawBossHit(Graphics graphics, EnemyUnit actor) {
+    private void drawHit(Graphics graphics, EnemyUnit actor) {
         switch(actor.kind) {
             case 7:
             case 8:
@@ -1258,7 +1258,7 @@ public final class GameScreen extends BaseCanvas
         --actor.flashTimer;
     }
 
-    private static void decHitTimer() {
+    private static void decBombTimer() {
         --bombTimer;
     }
 

@@ -306,7 +306,7 @@ public class JobsTest {
     @Test
     public void aFullGaugeLetsSixDashForwardAndBack() throws Exception {
         play();
-        Phone.await(phone.canvas, "continues", 1);
+        Phone.await(phone.canvas, "bombs", 1);
         assertEquals(50, phone.num("gauge"));
         int x = playerNum("posX");
         phone.tap('6');
@@ -318,7 +318,7 @@ public class JobsTest {
         } while (playerNum("state") != 2 && System.currentTimeMillis() < end);
         assertEquals("dashes forward 10 frames of 10 px", x + 10000, farthest);
         assertEquals("and back", x, playerNum("posX"));
-        assertEquals(0, phone.num("continues"));
+        assertEquals(0, phone.num("bombs"));
     }
 
     @Test

@@ -159,7 +159,7 @@ public class RulesTest {
             names[i] = "P" + i;
         }
         phone.set("score", new Integer(600));
-        phone.call("drawAbout", new Object[] {null});
+        phone.call("drawNameEntry", new Object[] {null});
         phone.textBox().setString("NEW");
         phone.command();
         assertEquals(11, phone.num("screen"));
