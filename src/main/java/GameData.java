@@ -14,8 +14,8 @@ public final class GameData {
         return LABEL[idx];
     }
     static public final byte[] levelIndex = { 0, 1, 2, 3, 4, 5 };
-    public static byte level = 3;
-    public static byte mode = 1;
+    public static byte stageCount = 3;
+    public static byte firstStage = 1;
     public static boolean knockback = false;
     public static int knockbackTimer = 0;
 

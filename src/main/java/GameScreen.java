@@ -130,8 +130,8 @@ public final class GameScreen extends BaseCanvas
             drawText(graphics, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 88, 203, 16316664, 10002632, 33);
             super.loadProgress = 0;
             // While waiting for a key, initGame runs every frame, so lives, score and stage are
-            // fresh when play starts. stage becomes GameData.mode - 1 and the ++stage below brings
-            // it to mode.
+            // fresh when play starts. stage becomes GameData.firstStage - 1 and the ++stage below
+            // brings it to firstStage.
             this.initGame();
             super.stateTimer = 40;
             if (super.keyAction != 0 && super.keyPressed != 0) {
@@ -274,9 +274,9 @@ public final class GameScreen extends BaseCanvas
         --super.stateTimer;
         if (super.keyAction != 0 && super.keyPressed != 0) {
             ++stage;
-            // stage - 1 >= GameData.level means every level has been played, so state 12 (win) is
+            // stage - 1 >= GameData.stageCount means every stage is done, so state 12 (win) is
             // entered instead of loading a stage.
-            if (stage - 1 >= GameData.level) {
+            if (stage - 1 >= GameData.stageCount) {
                 super.stateTimer = 40;
                 this.enterState((byte)12);
             } else {
@@ -341,7 +341,7 @@ public final class GameScreen extends BaseCanvas
         lives = 5;
         score = 0;
         shakeY = 0;
-        stage = (byte)(GameData.mode - 1);
+        stage = (byte)(GameData.firstStage - 1);
     }
 
     private void loadStage() {
@@ -663,9 +663,9 @@ public final class GameScreen extends BaseCanvas
                 player.posX += 500;
                 if (this.bossTimer == 0) {
                     if (player.posX > 19600) {
-                        // stage < GameData.level means another stage remains, so state 7 is
+                        // stage < GameData.stageCount means another stage remains, so state 7 is
                         // entered; otherwise state 12.
-                        this.enterState(stage < GameData.level ? (byte)7 : (byte)12);
+                        this.enterState(stage < GameData.stageCount ? (byte)7 : (byte)12);
                         stateChanged = true;
                     }
                 } else if (player.posX > 4000) {
