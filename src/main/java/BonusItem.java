@@ -72,7 +72,7 @@ public final class BonusItem extends GameObject {
         if (this.state == 2) {
             // The points text is clipped to a 36 by 18 pixel box at the item's top edge.
             g.setClip(this.posX / 100, (this.posY - this.halfHeight) / 100, 36, 18);
-            BaseCanvas.drawText(g, new StringBuffer().append(this.points).toString(), this.posX / 100, (this.posY - this.halfHeight) / 100, 16777215, 8947848, 20);
+            BaseCanvas.drawText(g, String.valueOf(this.points), this.posX / 100, (this.posY - this.halfHeight) / 100, 16777215, 8947848, 20);
             return;
         }
         target.draw(g, this.posX / 100, this.posY / 100);

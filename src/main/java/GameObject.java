@@ -89,10 +89,10 @@ public abstract class GameObject {
     public final void aimAt(int speed, GameObject target) {
         int dx = target.posX - posX;
         int dy = target.posY - posY;
-        int dist = 0;
-        if ((dist = BaseCanvas.sqrt(dx * dx + dy * dy)) == 0) {
+        int dist = BaseCanvas.sqrt(dx * dx + dy * dy);
+        if (dist == 0) {
             velocityX = (short) -speed;
-            velocityY = (short) 0;
+            velocityY = 0;
             return;
         }
         velocityX = (short) (speed * dx / dist);
@@ -105,7 +105,7 @@ public abstract class GameObject {
      * 10 gives two offset pairs. Kinds not listed return null.
      */
     public static int[] getStats(byte kind) {
-        int[] stat = (int[]) null;
+        int[] stat = null;
         switch (kind) {
             case 0:
             case 1:
@@ -165,7 +165,7 @@ public abstract class GameObject {
      * not listed get one row starting with -1.
      */
     public static byte[][] getPartLayout(byte kind) {
-        byte[][] defStat = (byte[][]) null;
+        byte[][] defStat = null;
         switch (kind) {
             case 0:
             case 1:

@@ -33,7 +33,7 @@ public final class GameScreen extends BaseCanvas
     /**
      * Per wave entry: spawn countdown, reload interval, number spawned so far.
      */
-    public byte[][] waveState = (byte[][])null;
+    public byte[][] waveState = null;
     public byte spawnedCount = 0;
     public byte totalWaveCount = 0;
     public byte waveLength = 0;
@@ -148,7 +148,7 @@ public final class GameScreen extends BaseCanvas
         } else {
             // One loadSprites step per frame lets the progress bar advance between loads. Step 12
             // sets loaded.
-            this.loadSprites((int)(super.loadProgress++));
+            this.loadSprites(super.loadProgress++);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
             graphics.drawImage(super.backdrop, 88, 104, 3);
@@ -161,8 +161,8 @@ public final class GameScreen extends BaseCanvas
                 graphics.setColor(10002632);
                 // Width is capped at 10 steps: progress 3 gives 3 * 10 + 46 = 76 px. The second,
                 // thinner rect is 1 px wider on each side, which rounds the bar's ends.
-                graphics.fillRect(15, 183, (super.loadProgress > 10 ? (byte)10 : super.loadProgress) * 10 + 46, 4);
-                graphics.fillRect(14, 184, (super.loadProgress > 10 ? (byte)10 : super.loadProgress) * 10 + 48, 2);
+                graphics.fillRect(15, 183, (super.loadProgress > 10 ? 10 : super.loadProgress) * 10 + 46, 4);
+                graphics.fillRect(14, 184, (super.loadProgress > 10 ? 10 : super.loadProgress) * 10 + 48, 2);
                 drawText(graphics, "\u8bfb\u53d6\u4e2d", 22, 169, 16316664, 10002632, 20);
             }
         }
@@ -261,7 +261,7 @@ public final class GameScreen extends BaseCanvas
 
             if (super.overlay == null) {
                 // The image name comes from the current stage, e.g. stage 2 loads "/stage2.png".
-                super.overlay = loadImage("/".concat("stage").concat(String.valueOf(stage)).concat(".png"));
+                super.overlay = loadImage("/stage" + stage + ".png");
             }
 
             if (super.overlay != null) {
@@ -458,7 +458,7 @@ public final class GameScreen extends BaseCanvas
                 this.waveState[i][0] = 0;
             }
 
-            this.waveState[i][1] = lookupSpeed((int)waves[wave][i][0]);
+            this.waveState[i][1] = lookupSpeed(waves[wave][i][0]);
             this.waveState[i][2] = 0;
         }
 
@@ -612,7 +612,6 @@ public final class GameScreen extends BaseCanvas
                         super.selection = 0;
                         stateChanged = true;
                     } else {
-                        player = null;
                         player = new EnemyUnit(-20, 104);
                     }
                 }
