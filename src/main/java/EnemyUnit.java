@@ -12,7 +12,7 @@ public final class EnemyUnit extends GameObject {
 
     public int fireDelay;
 
-    public byte hitFlag;
+    public byte burstFrame;
 
     public byte unitType;
 
@@ -129,7 +129,7 @@ public final class EnemyUnit extends GameObject {
             } else {
                 layer = 1;
             }
-            hitFlag = 0;
+            burstFrame = 0;
             int[] settings = getStats(kind);
             halfWidth = (short) (settings[0] * 100);
             halfHeight = (short) (settings[1] * 100);

@@ -348,7 +348,7 @@ public final class GameData {
     }
 
     public static String[][] helpPages;
-    static public final short[][] frameTable = { { 1,
+    static public final short[][] layerTable = { { 1,
                                                    0,
                                                    1,
                                                    101,

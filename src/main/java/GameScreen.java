@@ -35,7 +35,7 @@ public final class GameScreen extends BaseCanvas
      */
     public byte[][] waveState = null;
     public byte spawnedCount = 0;
-    public byte totalWaveCount = 0;
+    public byte waveTotal = 0;
     public byte waveLength = 0;
     public boolean holdingKey = false;
     public byte bossTimer = 30;
@@ -418,19 +418,19 @@ public final class GameScreen extends BaseCanvas
     }
 
     private void setupScrollLayers() {
-        // frameTable row stage - 1: column 0 equal to 1 draws layer 2 in front of the sprites,
+        // layerTable row stage - 1: column 0 equal to 1 draws layer 2 in front of the sprites,
         // columns 1, 3 and 5 are layer y, columns 2, 4 and 6 are per-frame scroll speeds. stage
         // must be 1 or more here.
-        this.layerInFront = GameData.frameTable[stage - 1][0] == 1;
+        this.layerInFront = GameData.layerTable[stage - 1][0] == 1;
         this.scrollOffsets[0][0] = 0;
-        this.scrollOffsets[0][1] = GameData.frameTable[stage - 1][1];
-        this.scrollOffsets[0][2] = GameData.frameTable[stage - 1][2];
+        this.scrollOffsets[0][1] = GameData.layerTable[stage - 1][1];
+        this.scrollOffsets[0][2] = GameData.layerTable[stage - 1][2];
         this.scrollOffsets[1][0] = 0;
-        this.scrollOffsets[1][1] = GameData.frameTable[stage - 1][3];
-        this.scrollOffsets[1][2] = GameData.frameTable[stage - 1][4];
+        this.scrollOffsets[1][1] = GameData.layerTable[stage - 1][3];
+        this.scrollOffsets[1][2] = GameData.layerTable[stage - 1][4];
         this.scrollOffsets[2][0] = 0;
-        this.scrollOffsets[2][1] = GameData.frameTable[stage - 1][5];
-        this.scrollOffsets[2][2] = GameData.frameTable[stage - 1][6];
+        this.scrollOffsets[2][1] = GameData.layerTable[stage - 1][5];
+        this.scrollOffsets[2][2] = GameData.layerTable[stage - 1][6];
         this.buildScene();
     }
 
@@ -438,12 +438,12 @@ public final class GameScreen extends BaseCanvas
         this.waveSpawning = true;
         this.spawnedCount = 0;
         this.waveLength = (byte)waves[wave].length;
-        this.totalWaveCount = 0;
+        this.waveTotal = 0;
 
         // Entry 0 of a wave is its header, with waves[wave][0][0] as the start delay. Entries 1
         // and up hold enemy type, count and a value passed to spawnEnemy.
         for(int i = 1; i < this.waveLength; ++i) {
-            this.totalWaveCount += waves[wave][i][1];
+            this.waveTotal += waves[wave][i][1];
         }
 
         this.spawnDelay = waves[wave][0][0];
@@ -769,7 +769,7 @@ public final class GameScreen extends BaseCanvas
 
                 // Spawning ends once the total over all entries has spawned. Only then can the
                 // removal path above move to the next wave.
-                if (this.spawnedCount >= this.totalWaveCount) {
+                if (this.spawnedCount >= this.waveTotal) {
                     this.waveSpawning = false;
                 }
             } else {
@@ -1123,14 +1123,14 @@ public final class GameScreen extends BaseCanvas
         switch(actor.kind) {
             case 0:
             case 1:
-                this.burstSprites[3].drawFrame(actor.hitFlag, graphics, actor.posX / 100, actor.posY / 100);
+                this.burstSprites[3].drawFrame(actor.burstFrame, graphics, actor.posX / 100, actor.posY / 100);
                 this.burstSprites[1].draw(graphics, actor.posX / 100, actor.posY / 100 + 20 + actor.timer);
                 // Falling wreckage is removed once it passes y 228, 20 px below the 208 px screen.
                 if (actor.posY / 100 + 20 + actor.timer > 228) {
                     actor.state = 0;
                 }
 
-                ++actor.hitFlag;
+                ++actor.burstFrame;
                 actor.timer += 7;
                 break;
             case 2:
@@ -1140,7 +1140,7 @@ public final class GameScreen extends BaseCanvas
                     actor.state = 0;
                 }
 
-                ++actor.hitFlag;
+                ++actor.burstFrame;
                 actor.timer += 5;
                 break;
             case 3:
@@ -1150,7 +1150,7 @@ public final class GameScreen extends BaseCanvas
                     actor.state = 0;
                 }
 
-                ++actor.hitFlag;
+                ++actor.burstFrame;
                 actor.timer += 7;
                 break;
             case 4:
@@ -1161,55 +1161,55 @@ public final class GameScreen extends BaseCanvas
                     actor.state = 0;
                 }
 
-                ++actor.hitFlag;
+                ++actor.burstFrame;
                 actor.timer += 5;
                 break;
             case 7: {
                 // Kinds 7 to 9 blink every other frame for 40 frames while bursts play at fixed
                 // offsets around them.
-                if (actor.hitFlag % 2 == 0) {
+                if (actor.burstFrame % 2 == 0) {
                     actor.render(graphics, this.enemySprites[actor.kind]);
                 }
 
                 int[][] offsets = new int[][]{{-17, -3}, {2, 0}, {-25, 17}, {25, 21}, {-16, 33}, {-4, 47}, {22, 45}};
-                this.drawBurstAt(graphics, offsets, actor.hitFlag, actor.posX / 100, actor.posY / 100);
-                ++actor.hitFlag;
-                if (actor.hitFlag == 40) {
+                this.drawBurstAt(graphics, offsets, actor.burstFrame, actor.posX / 100, actor.posY / 100);
+                ++actor.burstFrame;
+                if (actor.burstFrame == 40) {
                     actor.state = 0;
                 }
                 break;
             }
             case 8: {
-                if (actor.hitFlag % 2 == 0) {
+                if (actor.burstFrame % 2 == 0) {
                     actor.render(graphics, this.enemySprites[actor.kind]);
                 }
 
                 int[][] offsets = new int[][]{{-17, -3}, {2, 0}, {-25, 17}, {25, 21}, {-16, 33}};
-                this.drawBurstAt(graphics, offsets, actor.hitFlag, actor.posX / 100, actor.posY / 100);
-                ++actor.hitFlag;
-                if (actor.hitFlag == 40) {
+                this.drawBurstAt(graphics, offsets, actor.burstFrame, actor.posX / 100, actor.posY / 100);
+                ++actor.burstFrame;
+                if (actor.burstFrame == 40) {
                     actor.state = 0;
                 }
                 break;
             }
             case 9: {
-                if (actor.hitFlag % 2 == 0) {
+                if (actor.burstFrame % 2 == 0) {
                     actor.render(graphics, this.enemySprites[actor.kind]);
                 }
 
                 int[][] offsets = new int[][]{{-2, -46}, {2, 0}, {21, 19}, {37, -18}, {27, -40}};
-                this.drawBurstAt(graphics, offsets, actor.hitFlag, actor.posX / 100, actor.posY / 100);
-                ++actor.hitFlag;
-                if (actor.hitFlag == 40) {
+                this.drawBurstAt(graphics, offsets, actor.burstFrame, actor.posX / 100, actor.posY / 100);
+                ++actor.burstFrame;
+                if (actor.burstFrame == 40) {
                     actor.state = 0;
                 }
                 break;
             }
             default:
-                this.burstSprites[0].drawFrame(actor.hitFlag, graphics, actor.posX / 100, actor.posY / 100);
-                ++actor.hitFlag;
+                this.burstSprites[0].drawFrame(actor.burstFrame, graphics, actor.posX / 100, actor.posY / 100);
+                ++actor.burstFrame;
                 // Other kinds play the burst sheet once and are removed after its last frame.
-                if (actor.hitFlag == this.burstSprites[0].frames) {
+                if (actor.burstFrame == this.burstSprites[0].frames) {
                     actor.state = 0;
                 }
                 break;
