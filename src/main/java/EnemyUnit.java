@@ -265,8 +265,9 @@ public final class EnemyUnit extends GameObject {
             case 21: {
                     // GameData.knockback is set with knockbackTimer 20 when a player shot hits
                     // kind 7 or higher. For the 10 updates while knockbackTimer is above 10, the
-                    // unit is pushed 6000 right. It then moves 600 left per update until x is 14600
-                    // or less and knockbackTimer has reached 0. The phase does not advance meanwhile.
+                    // unit is pushed 6000 right. It then moves 600 left per update until x is
+                    // 14600 or less and knockbackTimer has reached 0. The phase does not advance
+                    // meanwhile.
                     if (GameData.knockback) {
 
                         if (GameData.knockbackTimer > 10) {
